@@ -117,11 +117,11 @@ public class CouponListActivity extends Activity{
 						int index = couponList.size() - 1;
 						// A size that is not a multiple of the page size means the last page was
 						// short. For example, 28 items removes the footer, while 30 requests from
-						// offset 29.
+						// offset 30, the first coupon not yet listed.
 						if ((index + 1) % listLoadCount != 0) {
 							listView.removeFooterView(footerView);
 						} else {
-							LoadCouponListOnline(index, listLoadCount);
+							LoadCouponListOnline(index + 1, listLoadCount);
 							LinearLayout ll = (LinearLayout)footerView.findViewById(R.id.footer_layout);
 							ll.setVisibility(View.VISIBLE);
 						}
