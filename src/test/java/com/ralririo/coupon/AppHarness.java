@@ -72,17 +72,13 @@ public abstract class AppHarness {
 	}
 
 	/** Starts the manifest's launcher activity, as the launcher does. */
-	protected static <T extends Activity> T launch() {
-		return AppHarness.<T>launchController().get();
-	}
-
 	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> ActivityController<T> launchController() {
+	protected static <T extends Activity> T launch() {
 		Application app = app();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		try {
 			Class<T> type = (Class<T>) Class.forName(launch.getComponent().getClassName());
-			return Robolectric.buildActivity(type, launch).setup();
+			return Robolectric.buildActivity(type, launch).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
