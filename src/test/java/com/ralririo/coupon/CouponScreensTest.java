@@ -123,7 +123,7 @@ public class CouponScreensTest extends AppHarness {
 	}
 
 	@Test
-	public void tappedImageOpensInTheViewerWhereAPinchStopsAt150Pixels() {
+	public void tappedImageOpensInTheViewerWhereOneFingerDragsAndAPinchStopsAt150Pixels() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CouponDetailActivity detail = openCoupon(openStore(launchWithGrid(), 1), 0);
 		ImageView image = (ImageView) detail.findViewById(R.id.coupon_detail_img_first);
@@ -144,9 +144,18 @@ public class CouponScreensTest extends AppHarness {
 		assertSame(app().getmCurmap(), bitmap);
 		assertEquals(300, bitmap.getWidth());
 
+		float[] shownAtFirst = new float[9];
+		shown.getImageMatrix().getValues(shownAtFirst);
+		long down = SystemClock.uptimeMillis();
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, down, down, 100, 200));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, down, down + 10, 130, 240));
+		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, down, down + 20, 130, 240));
 		float[] before = new float[9];
 		shown.getImageMatrix().getValues(before);
-		long down = SystemClock.uptimeMillis();
+		assertEquals(shownAtFirst[Matrix.MTRANS_X] + 30, before[Matrix.MTRANS_X], 1e-3f);
+		assertEquals(shownAtFirst[Matrix.MTRANS_Y] + 40, before[Matrix.MTRANS_Y], 1e-3f);
+
+		down = SystemClock.uptimeMillis();
 		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, down, down, 100, 200));
 		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				down, down + 10, 100, 200, 300, 200));
