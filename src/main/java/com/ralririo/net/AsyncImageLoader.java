@@ -35,8 +35,9 @@ public class AsyncImageLoader {
 	public Bitmap loadDrawable(final String imageUrl, final String imageId, boolean isThumb,
 			final ImageView imageView, final ProgressBar progressBar, final ImageCallback imageCallback) {
 		SoftReference<Bitmap> reference = imageCache.get(imageUrl);
-		if (reference != null && reference.get() != null) {
-			return reference.get();
+		Bitmap held = reference == null ? null : reference.get();
+		if (held != null) {
+			return held;
 		}
 		final String localPath = isThumb ? UrlParser.Id2ThumbFilePath(imageId) : UrlParser.Id2FilePath(imageId);
 		final Handler handler = new Handler() {
