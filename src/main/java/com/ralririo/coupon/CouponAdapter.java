@@ -127,7 +127,8 @@ public class CouponAdapter extends BaseAdapter{
 
 
 		// A cached thumbnail is shown at once. Otherwise the spinner stays until the loader calls
-		// back with the downloaded image.
+		// back with the downloaded image. The tag names the coupon the row shows now.
+		holder.iv.setTag(coupon.getID());
 		Bitmap bm = coupon.getThumb();
 		if (bm != null) {
 			holder.iv.setImageBitmap(bm);
@@ -140,8 +141,8 @@ public class CouponAdapter extends BaseAdapter{
 
 			String imageUrl = coupon.getImgThumbUrl().toString();
 			String imageId = coupon.getID();
-			// These views belong to a recycled row, and the callback writes to whichever views it
-			// was given once the download ends.
+			// These views belong to a recycled row, so the callback writes to them only while they
+			// still show this coupon.
 			imageLoader.loadDrawable(imageUrl, imageId, true ,holder.iv, holder.pb,
 					new AsyncImageLoader.ImageCallback() {
 				@Override
@@ -150,6 +151,9 @@ public class CouponAdapter extends BaseAdapter{
 						String imageId,
 						ImageView iv,
 						ProgressBar pb) {
+					if (!imageId.equals(iv.getTag())) {
+						return;
+					}
 					iv.setVisibility(View.VISIBLE);
 					pb.setVisibility(View.GONE);
 					iv.setImageBitmap(imageDrawable);

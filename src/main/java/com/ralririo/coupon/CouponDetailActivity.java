@@ -113,6 +113,11 @@ public class CouponDetailActivity extends Activity implements
 	    // The stay timer starts when the first coupon is shown.
 	    timeLastSpot = System.currentTimeMillis();
 	    setCouponInfo();
+	    // With no coupon to show (no list, as after the system restarts this screen alone) it closes.
+	    if (null == couponCurr) {
+	    	finish();
+	    	return;
+	    }
 	    showBuffer = false; 
 	    sendState = false;
 	    
@@ -206,7 +211,7 @@ public class CouponDetailActivity extends Activity implements
 				try {
 					// Any text before the first '{' is dropped before parsing. Null is returned
 					// when there is no response or the JSON does not parse.
-					JSONStr = JSONStr.substring(JSONStr.indexOf('{'));
+					JSONStr = JSONStr.substring(Math.max(0, JSONStr.indexOf('{')));
 					object = new JSONObject(JSONStr);
 					return object;
 				} catch (JSONException e) {
@@ -245,14 +250,14 @@ public class CouponDetailActivity extends Activity implements
 	private void setCouponInfo() {
 		List<Coupon> list = CouponListActivity.couponList;
 		int location = CouponListActivity.couponIndex;
-		// An index past the end is clamped to the last coupon; an empty list logs and returns,
-		// leaving couponCurr unchanged.
+		// An index past the end is clamped to the last coupon; a missing or empty list logs and
+		// returns, leaving couponCurr unchanged.
 		if (null == list || location >= list.size()) {
-			if (list.size() > 0) {
+			if (null != list && list.size() > 0) {
 				location = list.size() - 1;
 			} else {
 				Log.v("No coupon", 
-						String.format("location: %d, list.size: %d", location, list.size()));  
+						String.format("location: %d, list: %s", location, list));  
 				return;
 			}
 		}

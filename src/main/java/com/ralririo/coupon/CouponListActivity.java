@@ -80,13 +80,13 @@ public class CouponListActivity extends Activity{
 			}
 		}
 
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
+		footerView = inflater.inflate(R.layout.list_footer, null, false);
+		footerView.setClickable(false);
 		// The adapter is built here only from cached data. Otherwise UpdateView creates it when
 		// the first page arrives.
 		if (couponList != null && couponList.size() > 0) {
 			adapter = new CouponAdapter(listView, couponList);
-			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
-			footerView = inflater.inflate(R.layout.list_footer, null, false);
-			footerView.setClickable(false);
 			// The footer appears only when the cached list filled a whole page. addFooterView
 			// comes before setAdapter, which older platform versions require.
 			if (couponList.size() == listLoadCount) {
@@ -196,13 +196,25 @@ public class CouponListActivity extends Activity{
 				// through the adapter also grow it.
 				couponList = coupons;
 				adapter = new CouponAdapter(listView, coupons);
+				// A full first page without a cached one before it gets the footer here.
+				if (coupons.size() == listLoadCount && listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView);
+					footerView.findViewById(R.id.footer_layout).setVisibility(View.INVISIBLE);
+				}
 				listView.setAdapter(adapter);
 				findViewById(R.id.linearLayoutLoading1).setVisibility(View.GONE);
 			}
 		}
 	}
 
+	/**
+	 * Ends the loading shown for the failed request, so that the next scroll to the footer asks
+	 * again.
+	 */
 	public void NotifyWhenFailed() {
+		findViewById(R.id.linearLayoutLoading1).setVisibility(View.GONE);
+		footerView.findViewById(R.id.footer_layout).setVisibility(View.INVISIBLE);
+		continueLoadingFlag = true;
 		Toast.makeText(CouponListActivity.this,
 				"优惠券列表载入失败，请检查网络",
 				Toast.LENGTH_LONG).show();

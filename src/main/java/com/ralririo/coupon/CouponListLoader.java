@@ -142,9 +142,10 @@ public class CouponListLoader {
 				return null;
 			}
 			FileInputStream stream = new FileInputStream(file);
-			// Reads the file into one buffer sized by available().
+			// Reads the file into one buffer sized by available(); an empty file reads nothing.
 			byte[] b = new byte[stream.available()];
-			while (stream.read(b) != -1);
+			while (stream.read(b) > 0);
+			stream.close();
 			String jsontext = new String(b);
 			JSONObject jsObj = new JSONObject(jsontext);
 			return jsObj;
@@ -172,8 +173,11 @@ public class CouponListLoader {
 			} else {
 				fw = new FileWriter(file);
 			}
-			fw.write(content);
-			fw.close();
+			try {
+				fw.write(content);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -196,7 +200,7 @@ public class CouponListLoader {
 				try {
 					Log.v("shawn", couponListStr);
 					// Drops anything the server sends before the first '{'.
-					couponListStr = couponListStr.substring(couponListStr.indexOf('{'));
+					couponListStr = couponListStr.substring(Math.max(0, couponListStr.indexOf('{')));
 					jsObj = new JSONObject(couponListStr);
 					return jsObj;
 				} catch (JSONException e) {

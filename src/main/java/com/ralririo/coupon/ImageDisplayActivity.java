@@ -174,7 +174,7 @@ public class ImageDisplayActivity extends Activity implements View.OnTouchListen
 		        		  mMatrix.set(mSavedMatrix);
 		        		  float scale = newDist/oldDist;
 		        		  //缩放后图片大小小于某一值时，以某一值、固定比例缩放图片，当前图片大小变化
-		        		  if((imgPointWidth*scale) < minLength)
+		        		  if((imgPointWidth*scale) < minLength && imgPointWidth <= imgPointHeight)
 		        		  {
 		        			  mMatrix.postScale(minLength/imgPointWidth, minLength/imgPointWidth,mid.x,mid.y);
 		        			  imgCurrWidth = minLength;

@@ -31,6 +31,7 @@ public class ShareDialog extends Dialog {
 
 	public ShareDialog(Context context, int theme, ShareDialogListener listener) {
 		super(context, theme);
+		this.context = context;
 		this.listener = listener;
 	}
 

@@ -80,13 +80,14 @@ public class StoreAdapter extends BaseAdapter {
 		Bitmap bm = store.GetIcon();
 		if (null != bm) {
 			vImage.setImageBitmap(bm);
+			vImage.setTag(null);
 		} else {
 			//下载图标
 			String imageUrl = store.GetUrl().toString();//icon str 
 			String imageId = store.getId();
 			// Tagging with the URL lets the callback find whichever view still shows this URL. A
-			// view recycled for another store no longer carries the tag, so it never gets a stale
-			// icon.
+			// view recycled for another store no longer carries the tag (a cached icon clears it),
+			// so it never gets a stale icon.
 			vImage.setTag(imageUrl);
 			bm = imageLoader.loadDrawable(imageUrl, imageId,false,
 					null,null,new AsyncImageLoader.ImageCallback() {

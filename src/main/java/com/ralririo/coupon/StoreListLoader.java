@@ -149,7 +149,8 @@ public class StoreListLoader {
 				file = new File(localIndexPath);
 				FileInputStream fis = new FileInputStream(file);
 				byte buf[] = new byte[fis.available()];
-				while ((fis.read(buf)) != -1) {}
+				while ((fis.read(buf)) > 0) {}
+				fis.close();
 				String jsonStr = new String(buf);
 				// A missing cache file yields null silently; other read or parse failures are
 				// logged and also yield null.
@@ -173,8 +174,11 @@ public class StoreListLoader {
 			// Creates missing directories, and the writer truncates the file instead of appending.
 			file.getParentFile().mkdirs();
 			FileWriter fw = new FileWriter(file, false);
-			fw.write(jsonStr);
-			fw.close();
+			try {
+				fw.write(jsonStr);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			success = false;

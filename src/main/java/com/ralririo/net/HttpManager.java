@@ -44,7 +44,7 @@ public class HttpManager {
 	public static String[] JSONConverTo = new String[] { "\\\\", "\\n", "\\r", // \n \r
 			"\\b", // \b
 			"\\t", // \t
-			"\\'", "\\\"" };
+			"'", "\\\"" };
 	// cookies
 	public static BasicCookieStore cookies = new BasicCookieStore();
 	
@@ -129,7 +129,7 @@ public class HttpManager {
 		mHttpClient.setCookieStore(cookies); 
 		Log.v("HttpManager", String.format("%d cookies", cookies.getCookies().size()));
 		try {
-			HttpResponse httpResponse = new DefaultHttpClient()
+			HttpResponse httpResponse = mHttpClient
 					.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// With no charset given, the entity's declared charset is used, falling back to

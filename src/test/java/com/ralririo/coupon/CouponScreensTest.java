@@ -18,8 +18,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralririo.coupon.net.NetConfig;
+import com.ralririo.coupon.net.UrlParser;
 import com.ralririo.coupon.util.CouponObjectParser;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,9 +31,11 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 6: a store's coupon list, a coupon's detail and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +62,9 @@ public class CouponScreensTest extends AppHarness {
 		main m = launchWithGrid();
 		CouponListActivity list = openStore(m, 0);
 		ListView listView = (ListView) list.findViewById(R.id.list);
-		await("the first page", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 15);
+		await("the first page", () -> listView.getAdapter() != null && CouponListActivity.couponList.size() == 15);
+		// A full first page from the server, with no cache before it, also ends in the footer.
+		assertEquals(1, listView.getFooterViewsCount());
 		assertEquals("汉堡店", text(list.getWindow().getDecorView(), R.id.coupon_list_title));
 		assertEquals(R.drawable.dayin1_2, resourceOf(list.getWindow().getDecorView(), R.id.coupon_list_print));
 		View row = listView.getChildAt(0);
@@ -76,6 +83,13 @@ public class CouponScreensTest extends AppHarness {
 		ListView cached = (ListView) again.findViewById(R.id.list);
 		assertEquals(1, cached.getFooterViewsCount());
 		await("the server's first page", () -> again.findViewById(R.id.linearLayoutLoading1).getVisibility() == View.GONE);
+		// An answer that is not JSON (an image here, with no '{') fails the page; the footer stops
+		// loading and the next scroll to it asks again.
+		NetConfig.serverRootAddr = stub.resourceAddr() + "icon/s1.png";
+		cached.setSelection(cached.getCount() - 1);
+		await("the failed page", () -> "优惠券列表载入失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.INVISIBLE, cached.findViewById(R.id.footer_layout).getVisibility());
+		NetConfig.serverRootAddr = stub.rootAddr();
 		cached.setSelection(cached.getCount() - 1);
 		await("the next page", () -> CouponListActivity.couponList.size() > 15);
 		Set<String> ids = new HashSet<String>();
@@ -90,6 +104,30 @@ public class CouponScreensTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, cached.getFooterViewsCount());
 		assertEquals(List.of(0, 0, 15), offsetsAsked());
+	}
+
+	@Test
+	public void aRecycledRowKeepsItsOwnCouponsThumbnail() throws Exception {
+		CouponListActivity list = openStore(launchWithGrid(), 0);
+		ListView listView = (ListView) list.findViewById(R.id.list);
+		await("the first page", () -> listView.getAdapter() != null && CouponListActivity.couponList.size() == 15);
+		List<Coupon> coupons = CouponListActivity.couponList;
+		File thumb0 = new File(UrlParser.Id2ThumbFilePath(coupons.get(0).getID()));
+		await("the thumbnails", () -> thumb0.isFile() && coupons.get(1).getThumb() != null);
+		assertTrue(thumb0.delete());
+
+		// The row starts loading coupon 0's thumbnail and is reused for coupon 1 before it arrives.
+		CouponAdapter adapter = new CouponAdapter(listView, coupons);
+		View row = adapter.getView(0, null, listView);
+		adapter.getView(1, row, listView);
+		ImageView image = (ImageView) row.findViewById(R.id.img_detail);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		await("coupon 0's thumbnail", () -> thumb0.isFile());
+		// The loader saves the file, then posts its callback.
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		assertEquals(View.GONE, row.findViewById(R.id.img_loading).getVisibility());
 	}
 
 	@Test
@@ -120,6 +158,14 @@ public class CouponScreensTest extends AppHarness {
 		controller.pause();
 		await("the stay report", () -> stub.received("Coupon.OnClickCoupon").size() == 1);
 		assertEquals("c01", stub.received("Coupon.OnClickCoupon").get(0).getString("cid"));
+	}
+
+	@Test
+	public void detailWithoutTheSharedListClosesInsteadOfCrashing() {
+		// As when the system brings the detail back alone, before any list has been loaded.
+		CouponListActivity.couponList = null;
+		CouponDetailActivity detail = Robolectric.buildActivity(CouponDetailActivity.class).setup().get();
+		assertTrue(detail.isFinishing());
 	}
 
 	@Test
@@ -162,7 +208,8 @@ public class CouponScreensTest extends AppHarness {
 		viewer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, down, down + 20, 190, 200, 210, 200));
 		float[] after = new float[9];
 		shown.getImageMatrix().getValues(after);
-		assertEquals(before[Matrix.MSCALE_X] * 150f / 300f, after[Matrix.MSCALE_X], 1e-4f);
+		// The 300 x 200 image stops when its shorter side, the height, reaches 150 px.
+		assertEquals(before[Matrix.MSCALE_X] * 150f / 200f, after[Matrix.MSCALE_X], 1e-4f);
 	}
 
 	@Test

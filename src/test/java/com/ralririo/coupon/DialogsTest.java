@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import com.ralririo.coupon.update.UpdateUtil;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,6 +86,11 @@ public class DialogsTest extends AppHarness {
 		clickText(next.getWindow().getDecorView(), next.getString(R.string.share));
 		EditText remembered = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editEmail);
 		assertEquals("first.last@mail-box.example.com", remembered.getText().toString());
+
+		// An answer that is not JSON (an image here, with no '{') is a failed send.
+		NetConfig.serverRootAddr = stub.resourceAddr() + "icon/s1.png";
+		click(ShadowDialog.getLatestDialog(), R.id.btnSend);
+		await("the failure", () -> "优惠券发送失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -142,6 +150,21 @@ public class DialogsTest extends AppHarness {
 				m.getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE));
 		assertNull(notifications.getNotification(1));
 		assertEquals(m.getString(R.string.download_finish), notifications.getNotification(2).tickerText);
+	}
+
+	@Test
+	public void installWhoseDownloadFailsOpensNoInstaller() throws Exception {
+		main m = launchWithGrid();
+		await("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+		stub.stop();
+		click(ShadowDialog.getLatestDialog(), R.id.btnUpdateInstall);
+		// Tasks run one after another: this one ends after the download has.
+		CountDownLatch downloaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+		assertTrue(downloaded.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app()).peekNextStartedActivity());
+		assertNull(shadowOf((NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ralririo.coupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralririo.coupon.net.NetConfig;
+import com.ralririo.coupon.net.UrlParser;
 import com.ralririo.coupon.util.CouponObjectParser;
 
 import java.io.File;
@@ -70,6 +76,44 @@ public class StoreGridTest extends AppHarness {
 		assertEquals(List.of("汉堡店", "咖啡馆", "书店"), names((GridView) offline.findViewById(R.id.grid)));
 		assertEquals("请检查您的网络连接", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, stub.received("Coupon.StoreList").size());
+	}
+
+	@Test
+	public void emptyCacheFilesCountAsNoCache() throws Exception {
+		// As an interrupted write leaves them.
+		File stores = new File(NetConfig.getStoreListIndexPath());
+		File coupons = new File(NetConfig.getCouponListFolderPath() + "burger");
+		coupons.getParentFile().mkdirs();
+		assertTrue(stores.createNewFile() && coupons.createNewFile());
+		CouponListActivity list = openStore(launchWithGrid(), 0);
+		ListView listView = (ListView) list.findViewById(R.id.list);
+		await("the server's first page", () -> listView.getAdapter() != null && CouponListActivity.couponList.size() == 15);
+	}
+
+	@Test
+	public void aRecycledCellKeepsItsOwnStoresIcon() throws Exception {
+		main m = launchWithGrid();
+		GridView grid = (GridView) m.findViewById(R.id.grid);
+		List<Store> stores = new ArrayList<Store>();
+		for (int i = 0; i < 3; i++) {
+			stores.add((Store) grid.getAdapter().getItem(i));
+		}
+		File icon0 = new File(UrlParser.Id2FilePath(stores.get(0).getId()));
+		await("the store icons", () -> icon0.isFile() && stores.get(1).GetIcon() != null);
+		assertTrue(icon0.delete());
+
+		// The cell starts loading store 0's icon and is reused for store 1 before it arrives.
+		StoreAdapter adapter = new StoreAdapter(grid, stores);
+		View cell = grid.getChildAt(0);
+		adapter.getView(0, cell, grid);
+		adapter.getView(1, cell, grid);
+		ImageView icon = (ImageView) cell.findViewById(R.id.icon);
+		Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		await("store 0's icon", () -> icon0.isFile());
+		// The loader saves the file, then posts its callback.
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
 	@Test

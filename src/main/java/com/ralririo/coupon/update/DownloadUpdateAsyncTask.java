@@ -13,6 +13,7 @@ import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -36,6 +37,10 @@ public class DownloadUpdateAsyncTask extends AsyncTask<String, Integer, Integer>
 		try
 		{
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			{
+				return null;
+			}
 			HttpEntity entity = httpResponse.getEntity();
 			
 			long length = entity.getContentLength();
@@ -56,11 +61,16 @@ public class DownloadUpdateAsyncTask extends AsyncTask<String, Integer, Integer>
 				os.write(buf, 0, readSize);
 				
 				total += readSize;
-				publishProgress((int)( (double)total/(double)length * 100 ));
+				// Without a content length (-1) there is no percentage to show.
+				if (length > 0)
+				{
+					publishProgress((int)( (double)total/(double)length * 100 ));
+				}
 			}
 			
 			is.close();
 			os.close();		
+			return total;
 		}
 		catch (ClientProtocolException e)
 		{
@@ -70,7 +80,7 @@ public class DownloadUpdateAsyncTask extends AsyncTask<String, Integer, Integer>
 		{
 			e.printStackTrace();
 		}
-			
+		// Null: the download failed, and there is nothing to install.
 		return null;
 	}
 
@@ -84,6 +94,9 @@ public class DownloadUpdateAsyncTask extends AsyncTask<String, Integer, Integer>
 	@Override
 	protected void onPostExecute(Integer result)
 	{
-		UpdateUtil.notifyInstallApk(context);
+		if (result != null)
+		{
+			UpdateUtil.notifyInstallApk(context);
+		}
 	}
 }
