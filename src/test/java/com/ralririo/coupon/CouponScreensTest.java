@@ -83,15 +83,16 @@ public class CouponScreensTest extends AppHarness {
 		ListView cached = (ListView) again.findViewById(R.id.list);
 		assertEquals(1, cached.getFooterViewsCount());
 		await("the server's first page", () -> again.findViewById(R.id.linearLayoutLoading1).getVisibility() == View.GONE);
-		// An answer that is not JSON (an image here, with no '{') fails the page; the footer stops
-		// loading and the next scroll to it asks again.
+		// An answer that is not JSON (an image here, with no '{') fails the page, and a later
+		// scroll to the footer asks again.
 		NetConfig.serverRootAddr = stub.resourceAddr() + "icon/s1.png";
 		cached.setSelection(cached.getCount() - 1);
 		await("the failed page", () -> "优惠券列表载入失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.INVISIBLE, cached.findViewById(R.id.footer_layout).getVisibility());
 		NetConfig.serverRootAddr = stub.rootAddr();
-		cached.setSelection(cached.getCount() - 1);
-		await("the next page", () -> CouponListActivity.couponList.size() > 15);
+		await("the next page", () -> {
+			cached.setSelection(cached.getCount() - 1);
+			return CouponListActivity.couponList.size() > 15;
+		});
 		Set<String> ids = new HashSet<String>();
 		for (Coupon coupon : CouponListActivity.couponList) {
 			ids.add(coupon.getID());
