@@ -203,10 +203,13 @@ public class Coupon {
 			cacheFile.getParentFile().mkdirs();
 			cacheFile.createNewFile();
 			FileOutputStream out = new FileOutputStream(cacheFile);
-			// JPEG at quality 100. The file replaces any earlier one for the same id and kind.
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				// JPEG at quality 100. The file replaces any earlier one for the same id and kind.
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -66,18 +66,24 @@ public class AsyncImageLoader {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			int readSize;
-			while ((readSize = is.read(buf)) != -1) {
-				bytes.write(buf, 0, readSize);
+			try {
+				while ((readSize = is.read(buf)) != -1) {
+					bytes.write(buf, 0, readSize);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			byte[] data = bytes.toByteArray();
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null) {
 				File file = new File(localPath);
 				file.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 			}
 			return bitmap;
 		} catch (Exception e) {

@@ -75,6 +75,9 @@ public class HttpManager {
 		HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 
 		HttpPost httpRequest = new HttpPost(NetConfig.serverRootAddr);
+		// One client for every attempt, with a 3000 ms connect and a 5000 ms read timeout. Its
+		// connections are shut down once the reply is read or every attempt has failed.
+		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		HttpResponse httpResponse = null;
 		int statusCode = 0;
 		// Only exceptions cause another attempt; any HTTP response, 200 or not, ends the loop, so
@@ -82,9 +85,7 @@ public class HttpManager {
 		for (int iRetry = 0; iRetry < retryTimes; ++iRetry) {
 			try {
 				httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
-				// A new client per attempt, each with a 3000 ms connect and a 5000 ms read
-				// timeout.
-				statusCode = (httpResponse = new DefaultHttpClient(httpParams).execute(httpRequest)).getStatusLine()
+				statusCode = (httpResponse = httpClient.execute(httpRequest)).getStatusLine()
 						.getStatusCode();
 				if (HttpStatus.SC_OK == statusCode) {
 					Log.v("Http request OK", "");
@@ -106,11 +107,13 @@ public class HttpManager {
 			try {
 				String sResult = EntityUtils.toString(httpResponse.getEntity(), "utf8");
 				Log.v("Http request value", sResult);
+				httpClient.getConnectionManager().shutdown();
 				return sResult;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 

@@ -51,25 +51,30 @@ public class DownloadUpdateAsyncTask extends AsyncTask<String, Integer, Integer>
 			OutputStream os = new FileOutputStream(file);
 			
 			int total = 0;
-			while(true)
+			try
 			{
-				int readSize = is.read(buf);
-				if(readSize==-1)
+				while(true)
 				{
-					break;
-				}
-				os.write(buf, 0, readSize);
-				
-				total += readSize;
-				// Without a content length (-1) there is no percentage to show.
-				if (length > 0)
-				{
-					publishProgress((int)( (double)total/(double)length * 100 ));
+					int readSize = is.read(buf);
+					if(readSize==-1)
+					{
+						break;
+					}
+					os.write(buf, 0, readSize);
+					
+					total += readSize;
+					// Without a content length (-1) there is no percentage to show.
+					if (length > 0)
+					{
+						publishProgress((int)( (double)total/(double)length * 100 ));
+					}
 				}
 			}
-			
-			is.close();
-			os.close();		
+			finally
+			{
+				is.close();
+				os.close();
+			}
 			return total;
 		}
 		catch (ClientProtocolException e)
