@@ -76,7 +76,7 @@ public class HttpManager {
 
 		HttpPost httpRequest = new HttpPost(NetConfig.serverRootAddr);
 		// One client for every attempt, with a 3000 ms connect and a 5000 ms read timeout. Its
-		// connections are shut down once the reply is read or every attempt has failed.
+		// connections are shut down before returning, whatever the outcome.
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		HttpResponse httpResponse = null;
 		int statusCode = 0;
