@@ -194,7 +194,7 @@ public class CouponDetailActivity extends Activity implements
 					}
 		    		
 		    	};	    		
-	    		((ShareDialog)dialog).setOnDismissListener(listener);  
+	    		dialog.setOnDismissListener(listener);  
 	    		break;
 	    }  
 	    return dialog;  

@@ -63,8 +63,8 @@ public class ImageDisplayActivity extends Activity implements View.OnTouchListen
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 		//图片初始宽、高
-		float imgWidth = (float)bmp.getWidth();
-		float imgHeight = (float)bmp.getHeight();
+		float imgWidth = bmp.getWidth();
+		float imgHeight = bmp.getHeight();
 		imgPointWidth = imgWidth;
     	imgPointHeight = imgHeight;
     	imgCurrWidth = imgWidth;

@@ -26,7 +26,7 @@ public class DeviceUtil {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("os", "Android");
-			obj.put("app", ((Activity)context).getPackageName());
+			obj.put("app", context.getPackageName());
 			obj.put("android_id",
 					Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 			obj.put("model", android.os.Build.MODEL);
@@ -69,7 +69,7 @@ public class DeviceUtil {
 			}
 
 			try {
-				PackageInfo pinfo = ((Activity)context).getPackageManager().getPackageInfo(((Activity)context).getPackageName(),
+				PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
 						PackageManager.GET_CONFIGURATIONS);
 				obj.put("version_code", pinfo.versionCode);
 				obj.put("version_name", pinfo.versionName);
@@ -77,7 +77,7 @@ public class DeviceUtil {
 				ex.printStackTrace();
 			}
 			try {
-				ApplicationInfo appInfo = ((Activity)context).getPackageManager().getApplicationInfo(((Activity)context).getPackageName(),
+				ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 						PackageManager.GET_META_DATA);
 				Bundle bundle = appInfo.metaData;
 				// The channel comes from the manifest meta-data key APPLICATION_CHANNEL, or

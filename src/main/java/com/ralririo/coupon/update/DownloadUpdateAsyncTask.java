@@ -66,7 +66,7 @@ public class DownloadUpdateAsyncTask extends AsyncTask<String, Integer, Integer>
 					// Without a content length (-1) there is no percentage to show.
 					if (length > 0)
 					{
-						publishProgress((int)( (double)total/(double)length * 100 ));
+						publishProgress((int)( (double)total/length * 100 ));
 					}
 				}
 			}

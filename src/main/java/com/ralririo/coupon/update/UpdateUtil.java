@@ -1,6 +1,5 @@
 package com.ralririo.coupon.update;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -26,8 +25,8 @@ public class UpdateUtil
 	public static JSONObject CheckUpdateInfo(Context context)
 	{
 		JSONObject request = new JSONObject();
-		PackageManager packageManager = ((Activity)context).getPackageManager();
-		String packageName = ((Activity)context).getPackageName();
+		PackageManager packageManager = context.getPackageManager();
+		String packageName = context.getPackageName();
 		
 		try
 		{
