@@ -82,13 +82,7 @@ public class Coupon {
 	 * decoded.
 	 */
 	public Bitmap getIcon() {
-		Bitmap bm = LoadIconLocal(false);
-		if (bm != null) {
-			return bm;
-		} else {
-			return null;
-		}
-
+		return LoadIconLocal(false);
 	}
 
 	public void setThumb(Bitmap bitmap) {
@@ -98,12 +92,7 @@ public class Coupon {
 	}
 
 	public Bitmap getThumb() {
-		Bitmap bm = LoadIconLocal(true);
-		if (bm != null) {
-			return bm;
-		} else {
-			return null;
-		}
+		return LoadIconLocal(true);
 	}
 
 	public void setImgOriUrl(URL url) {
@@ -165,8 +154,7 @@ public class Coupon {
 		if (!cacheFile.exists()) {
 			return null;
 		}
-		Uri uri = Uri.fromFile(cacheFile);
-		return uri;
+		return Uri.fromFile(cacheFile);
 	}
 	
 	private Bitmap LoadIconLocal(Boolean isThumb) {
@@ -176,8 +164,7 @@ public class Coupon {
 		} else {
 			localPath = UrlParser.Id2FilePath(id);
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(localPath);
-		return bitmap;
+		return BitmapFactory.decodeFile(localPath);
 	}
 
 	/**

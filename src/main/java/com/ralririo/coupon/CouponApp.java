@@ -20,7 +20,6 @@ public class CouponApp  extends Application{
 		return mCurmap;
 	}
 	public void setmCurmap(Bitmap mCurmap) {
-		this.mCurmap = null;
 		this.mCurmap = mCurmap;
 	}
 	private Bitmap mCurmap;

@@ -272,7 +272,6 @@ public class CouponDetailActivity extends Activity implements
 		{
 			textViewTitle1.setText(Html.fromHtml(couponCurr.getDesc()));
 			textViewTime1.setText("有效期至 " + couponCurr.getEndTime());
-			ImageView imageViewType1 = this.imageViewType1;
 			if (couponCurr.isRecommend()) {
 				imageViewRec1.setVisibility(View.VISIBLE);
 			} else {

@@ -147,8 +147,7 @@ public class CouponListLoader {
 			while (stream.read(b) > 0);
 			stream.close();
 			String jsontext = new String(b);
-			JSONObject jsObj = new JSONObject(jsontext);
-			return jsObj;
+			return new JSONObject(jsontext);
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -84,12 +84,10 @@ public class ShareDialog extends Dialog {
 		});
 	}
 	private boolean checkEmail(String mail){
-		boolean button = true;
 		String chk = "([a-z0-9A-Z]+[-|\\._]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}";
         Pattern regex = Pattern.compile(chk,Pattern.CASE_INSENSITIVE);
         Matcher matcher = regex.matcher(mail);
-        button=matcher.matches();
-		return button;
+        return matcher.matches();
 	}
 	public interface ShareDialogListener {
 		public void onSendClick();

@@ -52,12 +52,7 @@ public class CouponDBAdapter {
 			value = c.getString(0);
 		}
 		c.close();
-		if(value==null) {
-			return null;
-		}
-		else {
-			return value;
-		}
+		return value;
 	}
 	
 	public void setConfig(String key, String value) {

@@ -6,8 +6,6 @@ import java.net.URL;
 
 public class UrlParser 
 {
-	static String pathRoot; 
-
 	public static String Url2FilePath(URL url)
 	{
 		String pathRoot = NetConfig.getLocalRoot();
@@ -15,21 +13,17 @@ public class UrlParser
 		String strHost = url.getHost();
 		String strPath = url.getPath();
 		
-		String path = pathRoot + strHost + strPath;
-		
-		return path;
+		return pathRoot + strHost + strPath;
 	}
 	
 	public static String Id2FilePath(String id)
 	{
-		String path = NetConfig.getLocalRoot() + id + ".jpg";
-		return path;
+		return NetConfig.getLocalRoot() + id + ".jpg";
 	}
 	
 	public static String Id2ThumbFilePath(String id)
 	{
-		String path = NetConfig.getLocalRoot() + id + ".thumb.jpg";
-		return path;
+		return NetConfig.getLocalRoot() + id + ".thumb.jpg";
 	}
 	
 	public static URL Id2WebImgUrl(String id)
