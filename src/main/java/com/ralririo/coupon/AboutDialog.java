@@ -22,10 +22,10 @@ public class AboutDialog extends Dialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		View customerLayout = LayoutInflater.from(getContext()).inflate(
+		View customLayout = LayoutInflater.from(getContext()).inflate(
 				R.layout.popupabout, null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(customerLayout);
+		setContentView(customLayout);
 		super.onCreate(savedInstanceState);
 		Button btnGotit = (Button) findViewById(R.id.btnGotit);
 		Button btnFeedback = (Button) findViewById(R.id.btnFeedback);

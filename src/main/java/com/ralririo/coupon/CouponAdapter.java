@@ -31,7 +31,7 @@ public class CouponAdapter extends BaseAdapter{
 		public TextView		tvTime;
 		public TextView		tvPrice;
 		public ImageView	ivType;
-		public ImageView 	ivRecommand;
+		public ImageView 	ivRecommend;
 	}
 	CouponListLoader loader;
 	ListView listView;
@@ -118,9 +118,9 @@ public class CouponAdapter extends BaseAdapter{
 		}
 		
 		if (coupon.isRecommend() == true) {
-			holder.ivRecommand.setVisibility(View.VISIBLE);
+			holder.ivRecommend.setVisibility(View.VISIBLE);
 		} else {
-			holder.ivRecommand.setVisibility(View.INVISIBLE);
+			holder.ivRecommend.setVisibility(View.INVISIBLE);
 		}
 		
 		holder.tvPrice.setText(coupon.getDiscount());
@@ -172,7 +172,7 @@ public class CouponAdapter extends BaseAdapter{
 		holder.tvTime = (TextView)convertView.findViewById(R.id.text_detail_time);
 		holder.tvPrice = (TextView)convertView.findViewById(R.id.text_detail_coupon_price);
 		holder.ivType = (ImageView)convertView.findViewById(R.id.img_coupon_type);
-		holder.ivRecommand = (ImageView)convertView.findViewById(R.id.img_tujian_xiao);
+		holder.ivRecommend = (ImageView)convertView.findViewById(R.id.img_tujian_xiao);
 		return holder;
 	}
 

@@ -96,7 +96,7 @@ public class CouponDetailActivity extends Activity implements
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Density must be read before setCouponInfo, since setPrintStatus converts margins through
-        // sTrans.
+        // dipToPx.
         scaleDevice = dm.density;
 
 	    setContentView(R.layout.coupon_detail);	    
@@ -128,11 +128,11 @@ public class CouponDetailActivity extends Activity implements
 	    flipper = (ViewFlipper) findViewById(R.id.ViewFlipper01);  
 	    mGestureDetector = new GestureDetector(this);  
 	    
-	    LinearLayout viewSnsLayout = (LinearLayout) findViewById(R.id.coupon_detail_list);  
-	    viewSnsLayout.setOnTouchListener(this);  
+	    LinearLayout detailListLayout = (LinearLayout) findViewById(R.id.coupon_detail_list);  
+	    detailListLayout.setOnTouchListener(this);  
 	    // Long-clickable lets this layout take ACTION_DOWN, so it keeps getting the move and up
 	    // events the gesture detector needs to see a fling.
-	    viewSnsLayout.setLongClickable(true);  
+	    detailListLayout.setLongClickable(true);  
 	}
 	
 	@Override
@@ -395,7 +395,7 @@ public class CouponDetailActivity extends Activity implements
 	 * Converts dp to px with rounding. Example at density 1.5: 28.67 dp gives 43.0 + 0.5, so 43
 	 * px.
 	 */
-	private int sTrans(float dip) {
+	private int dipToPx(float dip) {
 	    return (int)(scaleDevice * dip + 0.5f);
 	}
 	
@@ -410,23 +410,23 @@ public class CouponDetailActivity extends Activity implements
 				// Margins are set on a copy and applied as new RelativeLayout params, keeping the
 				// width and height of the current params.
 				ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(this.layoutInfos1.getLayoutParams());
-			    marginParams.setMargins(sTrans(28.67f),  sTrans(20.67f), 0, 0);
+			    marginParams.setMargins(dipToPx(28.67f),  dipToPx(20.67f), 0, 0);
 			    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
 			    this.layoutInfos1.setLayoutParams(layoutParams);
 			  
 			    ViewGroup.MarginLayoutParams marginParamsIcon = new ViewGroup.MarginLayoutParams(this.imageViewType1.getLayoutParams());
-			    marginParamsIcon.setMargins(sTrans(12.67f), sTrans(8.67f), 0, 0);
+			    marginParamsIcon.setMargins(dipToPx(12.67f), dipToPx(8.67f), 0, 0);
 			    RelativeLayout.LayoutParams layoutParamsIcon = new RelativeLayout.LayoutParams(marginParamsIcon);
 			    this.imageViewType1.setLayoutParams(layoutParamsIcon);
 			} else {
 				imageViewPrint1.setVisibility(View.VISIBLE);
 				ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(this.layoutInfos1.getLayoutParams());
-			    marginParams.setMargins(sTrans(28.67f),  sTrans(50f), 0, 0);
+			    marginParams.setMargins(dipToPx(28.67f),  dipToPx(50f), 0, 0);
 			    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
 			    this.layoutInfos1.setLayoutParams(layoutParams);
 			    
 			    ViewGroup.MarginLayoutParams marginParamsIcon = new ViewGroup.MarginLayoutParams(this.imageViewType1.getLayoutParams());
-			    marginParamsIcon.setMargins(sTrans(12.67f),  sTrans(38f), 0, 0);
+			    marginParamsIcon.setMargins(dipToPx(12.67f),  dipToPx(38f), 0, 0);
 			    RelativeLayout.LayoutParams layoutParamsIcon = new RelativeLayout.LayoutParams(marginParamsIcon);
 			    this.imageViewType1.setLayoutParams(layoutParamsIcon);
 			}
@@ -434,23 +434,23 @@ public class CouponDetailActivity extends Activity implements
 			if (!print) {
 				imageViewPrint2.setVisibility(View.GONE);
 				ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(this.layoutInfos2.getLayoutParams());
-			    marginParams.setMargins(sTrans(28.67f),  sTrans(20.67f), 0, 0);
+			    marginParams.setMargins(dipToPx(28.67f),  dipToPx(20.67f), 0, 0);
 			    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
 			    this.layoutInfos2.setLayoutParams(layoutParams);
 			    
 			    ViewGroup.MarginLayoutParams marginParamsIcon = new ViewGroup.MarginLayoutParams(this.imageViewType2.getLayoutParams());
-			    marginParamsIcon.setMargins(sTrans(12.67f),  sTrans(8.67f), 0, 0);
+			    marginParamsIcon.setMargins(dipToPx(12.67f),  dipToPx(8.67f), 0, 0);
 			    RelativeLayout.LayoutParams layoutParamsIcon = new RelativeLayout.LayoutParams(marginParamsIcon);
 			    this.imageViewType2.setLayoutParams(layoutParamsIcon);
 			} else {
 				imageViewPrint2.setVisibility(View.VISIBLE);
 				ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(this.layoutInfos2.getLayoutParams());
-			    marginParams.setMargins(sTrans(28.67f),  sTrans(50f), 0, 0);
+			    marginParams.setMargins(dipToPx(28.67f),  dipToPx(50f), 0, 0);
 			    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
 			    this.layoutInfos2.setLayoutParams(layoutParams);
 			    
 			    ViewGroup.MarginLayoutParams marginParamsIcon = new ViewGroup.MarginLayoutParams(this.imageViewType2.getLayoutParams());
-			    marginParamsIcon.setMargins(sTrans(12.67f),  sTrans(38f), 0, 0);
+			    marginParamsIcon.setMargins(dipToPx(12.67f),  dipToPx(38f), 0, 0);
 			    RelativeLayout.LayoutParams layoutParamsIcon = new RelativeLayout.LayoutParams(marginParamsIcon);
 			    this.imageViewType2.setLayoutParams(layoutParamsIcon);
 			}
@@ -556,7 +556,7 @@ public class CouponDetailActivity extends Activity implements
 
 	/**
 	 * Scales the image to fit the screen width and the height left below the info block and 46 raw
-	 * pixels (not passed through sTrans), keeping aspect ratio, and moves the recommend badge to
+	 * pixels (not passed through dipToPx), keeping aspect ratio, and moves the recommend badge to
 	 * the image's top-left corner. Returns null for a null source or an index other than 1 or 2.
 	 */
 	private Bitmap GetFitSizeImage(Bitmap srcImage, int layoutIndex) {
@@ -599,14 +599,14 @@ public class CouponDetailActivity extends Activity implements
 		if (((float)src_h / src_w) > ((float)imageContainHeight / imageContainWidth)) {
 			imageFinalHeight = imageContainHeight;
 			imageFinalWidth = (imageFinalHeight / src_h) * src_w;
-			left = (int) ((imageContainWidth + sTrans(26.67f) - imageFinalWidth) / 2);
+			left = (int) ((imageContainWidth + dipToPx(26.67f) - imageFinalWidth) / 2);
 			top = 0;
 		} else {
 			imageFinalWidth = imageContainWidth;
 			imageFinalHeight = (imageFinalWidth / src_w) * src_h;
 			final int offsetY = 40;
 			// Width-fit images are centred vertically, raised by 40 dp.
-			top = (int)((imageContainHeight - sTrans(offsetY) - imageFinalHeight) / 2);
+			top = (int)((imageContainHeight - dipToPx(offsetY) - imageFinalHeight) / 2);
 			left = 0;
 		}
 		//Icon line

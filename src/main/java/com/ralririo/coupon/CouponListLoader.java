@@ -118,11 +118,11 @@ public class CouponListLoader {
 	}
 	
 	public boolean FetchCouponListIndexOffline() {
-		JSONObject couponListStr = LoadIndex();
-		if (couponListStr == null) {
+		JSONObject couponListJson = LoadIndex();
+		if (couponListJson == null) {
 			return false;
 		} else {
-			couponList = CouponObjectParser.ParseCouponList(couponListStr);
+			couponList = CouponObjectParser.ParseCouponList(couponListJson);
 			return true;
 		}
 	}

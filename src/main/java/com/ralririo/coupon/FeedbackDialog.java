@@ -26,11 +26,11 @@ public class FeedbackDialog  extends Dialog {
 	}
 	protected void onCreate(Bundle savedInstanceState) {
 
-		View customerLayout = LayoutInflater.from(getContext()).inflate(
+		View customLayout = LayoutInflater.from(getContext()).inflate(
 				R.layout.popupfeedback, null);
 		// requestWindowFeature must be called before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.setContentView(customerLayout);
+		this.setContentView(customLayout);
         super.onCreate(savedInstanceState);
         final Button btnCancel = (Button)findViewById(R.id.btnFeedbackCancel);
         final Button btnSubmit = (Button)findViewById(R.id.btnFeedbackSubmit);

@@ -22,11 +22,11 @@ public class NetworkAlertDialog extends Dialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		View customerLayout = LayoutInflater.from(getContext()).inflate(
+		View customLayout = LayoutInflater.from(getContext()).inflate(
 				R.layout.popupnetworkalert, null);
 		// This must come before setContentView, or the window refuses the feature request.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(customerLayout);
+		setContentView(customLayout);
 		super.onCreate(savedInstanceState);
 		Button btnRetry = (Button) findViewById(R.id.btnPromptRetry);
 		Button btnSet = (Button) findViewById(R.id.btnPromptSet);

@@ -37,10 +37,10 @@ public class ShareDialog extends Dialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		View customerLayout = LayoutInflater.from(getContext()).inflate(
+		View customLayout = LayoutInflater.from(getContext()).inflate(
 				R.layout.popupshare, null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(customerLayout);
+		setContentView(customLayout);
 		super.onCreate(savedInstanceState);
         EditText mail = (EditText) findViewById(R.id.editEmail);
         dbAdapter = CouponDBAdapter.get(getContext());	// get the database

@@ -24,9 +24,9 @@ public class UpdateDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		View customerLayout = inflater.inflate(R.layout.popupupdate, null);
+		View customLayout = inflater.inflate(R.layout.popupupdate, null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(customerLayout);
+		setContentView(customLayout);
 		super.onCreate(savedInstanceState);
 		
 		setUpdateInfo();

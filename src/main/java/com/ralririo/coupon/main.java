@@ -67,10 +67,9 @@ public class main extends Activity
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) 
 			{
-				int position = arg2;
 				String store = storeList.get(position).getStore();
 				String name = storeList.get(position).GetText();
 				Intent intent = new Intent(main.this, CouponListActivity.class);

@@ -41,7 +41,7 @@ public class HttpManager {
 			"\t", // \t
 			"'", "\"" };
 	//JSON字符串转义后置部分
-	public static String[] JSONConverTo = new String[] { "\\\\", "\\n", "\\r", // \n \r
+	public static String[] JSONConvertTo = new String[] { "\\\\", "\\n", "\\r", // \n \r
 			"\\b", // \b
 			"\\t", // \t
 			"'", "\\\"" };
@@ -59,7 +59,7 @@ public class HttpManager {
 		// \".
 		int i;
 		for (i = 0; i < JSONConvertFrom.length; ++i)
-			s = s.replace(JSONConvertFrom[i], JSONConverTo[i]);
+			s = s.replace(JSONConvertFrom[i], JSONConvertTo[i]);
 		return s;
 	}
 

@@ -30,16 +30,15 @@ public class CouponObjectParser
 			int index;
 			
 			code = json.getString("err_code");
-			index = 0;
 			
 			if(code.equals("0"))
 			{
-				JSONArray couponList = json.getJSONArray("detail");
-				num = couponList.length();
+				JSONArray storeList = json.getJSONArray("detail");
+				num = storeList.length();
 				
 				for(index=0; index<num; ++index)
 				{
-					JSONObject oj = couponList.getJSONObject(index);
+					JSONObject oj = storeList.getJSONObject(index);
 					Store s = new Store();
 					s.SetText(oj.getString("name"));
 					s.setId(oj.getString("_id"));
@@ -119,7 +118,6 @@ public class CouponObjectParser
 			int index;
 			
 			code = json.getString("err_code");
-			index = 0;
 			
 			if(code.equals("0"))
 			{
@@ -129,46 +127,46 @@ public class CouponObjectParser
 				for(index=0; index<num; ++index)
 				{
 					JSONObject oj = couponList.getJSONObject(index);
-					Coupon s = new Coupon();
-					s.setStoreName(oj.getString("store"));
-					s.setTitle(oj.getString("title"));
-					s.setEndTime(oj.getString("endtime"));
-					s.setID(oj.getString("_id"));
+					Coupon coupon = new Coupon();
+					coupon.setStoreName(oj.getString("store"));
+					coupon.setTitle(oj.getString("title"));
+					coupon.setEndTime(oj.getString("endtime"));
+					coupon.setID(oj.getString("_id"));
 					
 					if(oj.has("recommend"))
 					{
-						s.setRecommend(true);
+						coupon.setRecommend(true);
 					}
 					else
 					{
-						s.setRecommend(false);
+						coupon.setRecommend(false);
 					}
 					
 					if(oj.has("desc"))
-						s.setDesc(oj.getString("desc"));
+						coupon.setDesc(oj.getString("desc"));
 					
 					if(oj.has("coupon_type") && oj.has("discount"))
 					{
-						s.setType(oj.getInt("coupon_type"));
-						s.setDiscount(oj.getString("discount"));
+						coupon.setType(oj.getInt("coupon_type"));
+						coupon.setDiscount(oj.getString("discount"));
 					}
 					
-					if(s.getDiscount().length()==0)
+					if(coupon.getDiscount().length()==0)
 					{
-						s.setType(0);
+						coupon.setType(0);
 					}
 					
 					try
 					{
 						URL imgurl = new URL(oj.getString("img"));
-						s.setImgOriUrl(imgurl);
+						coupon.setImgOriUrl(imgurl);
 					}
 					catch (MalformedURLException e)
 					{
 						e.printStackTrace();
 					}
 					
-					retList.add(s);
+					retList.add(coupon);
 				}
 			}
 		}
