@@ -117,7 +117,7 @@ public class CouponAdapter extends BaseAdapter{
 			break;
 		}
 		
-		if (coupon.isRecommend() == true) {
+		if (coupon.isRecommend()) {
 			holder.ivRecommend.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivRecommend.setVisibility(View.INVISIBLE);

@@ -112,7 +112,7 @@ public class CouponListActivity extends Activity{
 							   + " " + String.valueOf(continueLoadingFlag));
 					// Equal to size + 1 when the footer is visible at the bottom. Clearing
 					// continueLoadingFlag blocks repeat requests until UpdateView sets it again.
-					if(mLastItem-1 == couponList.size() && continueLoadingFlag == true ){
+					if(mLastItem-1 == couponList.size() && continueLoadingFlag ){
 						continueLoadingFlag = false;
 						int index = couponList.size() - 1;
 						// A size that is not a multiple of the page size means the last page was

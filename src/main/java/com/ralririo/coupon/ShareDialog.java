@@ -61,7 +61,7 @@ public class ShareDialog extends Dialog {
 				EditText mail = (EditText) findViewById(R.id.editEmail);
 				String strMail = String.valueOf(mail.getText());
 				// An invalid address only shows a toast and leaves the dialog open for correction.
-				if(false == checkEmail(strMail)){
+				if(!checkEmail(strMail)){
 					Toast.makeText(context, "请检查E-mail地址", Toast.LENGTH_SHORT).show();
 				}
 				else{

@@ -52,11 +52,11 @@ public class StoreListLoader {
 		boolean success = true;
 		
 		//先请求在线数据，再加载离线数据
-		if(FetchStoreListIndexOnline()==false)
+		if(!FetchStoreListIndexOnline())
 		{
 			return false;
 		}
-		if (FetchStoreListIndexOffline() == false) {
+		if (!FetchStoreListIndexOffline()) {
 			return false;
 		}
 		
