@@ -176,4 +176,11 @@ public abstract class AppHarness {
 		}
 		fail("timed out waiting for " + what);
 	}
+
+	/** Waits until the image loader has saved the file, then runs the callback it posts after saving. */
+	protected static void awaitImageCallback(String what, File saved) throws InterruptedException {
+		await(what, () -> saved.isFile());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

@@ -123,10 +123,7 @@ public class CouponScreensTest extends AppHarness {
 		adapter.getView(1, row, listView);
 		ImageView image = (ImageView) row.findViewById(R.id.img_detail);
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		await("coupon 0's thumbnail", () -> thumb0.isFile());
-		// The loader saves the file, then posts its callback.
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitImageCallback("coupon 0's thumbnail", thumb0);
 		assertSame(shown, ((BitmapDrawable) image.getDrawable()).getBitmap());
 		assertEquals(View.GONE, row.findViewById(R.id.img_loading).getVisibility());
 	}

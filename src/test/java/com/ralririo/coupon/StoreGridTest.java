@@ -109,10 +109,7 @@ public class StoreGridTest extends AppHarness {
 		adapter.getView(1, cell, grid);
 		ImageView icon = (ImageView) cell.findViewById(R.id.icon);
 		Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
-		await("store 0's icon", () -> icon0.isFile());
-		// The loader saves the file, then posts its callback.
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitImageCallback("store 0's icon", icon0);
 		assertSame(shown, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
